@@ -154,7 +154,7 @@ public class MyReceiver extends BroadcastReceiver {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancelAll();
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                for (int i = 0; i < 6; i++) {
+                for (int i = 0; i < 7; i++) {
                     // Matching uses the request code and intent filter, so the differing id extra
                     // does not stop the cancel.
                     alarmManager.cancel(makePendingIntent(context, i, PendingIntent.FLAG_CANCEL_CURRENT));

@@ -114,4 +114,17 @@ public class MyReceiverTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         }
     }
+
+    @Test
+    public void cancelAllRemovesEveryAlarmAndReminder() {
+        MyReceiver.add(app);
+        MyReceiver.add1(app, false, 5);
+        new MyReceiver().onReceive(app, new Intent());
+        assertEquals(7, alarms.getScheduledAlarms().size());
+
+        MyReceiver.cancelAll(app);
+
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        assertEquals(0, notifications.size());
+    }
 }
