@@ -96,6 +96,7 @@ public class MyReceiverTest {
 
     @Test
     public void remindersBeforeOreoGoThroughNotificationCompatAndBeforeLollipopUseOneIcon() {
+        int sdk = Build.VERSION.SDK_INT;
         try {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
             new MyReceiver().onReceive(app, new Intent().putExtra("id", 2));
@@ -111,7 +112,7 @@ public class MyReceiverTest {
             assertEquals(R.drawable.app_icon, old.icon);
             assertNull(old.getLargeIcon());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
