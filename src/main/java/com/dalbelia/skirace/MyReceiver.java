@@ -103,7 +103,7 @@ public class MyReceiver extends BroadcastReceiver {
     public static void add1(Context context,boolean isTomorrow ,int hour){
         try {
             Random random = new Random();
-            long todayZero =MyReceiver. todayZero();
+            long todayZero =MyReceiver.todayZero();
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             for (int i = 0; i < 6; i++) {
                 long triTime =0;
@@ -132,7 +132,7 @@ public class MyReceiver extends BroadcastReceiver {
     public static void add(Context context){
         try {
             Random random = new Random();
-            long todayZero =MyReceiver. todayZero();
+            long todayZero =MyReceiver.todayZero();
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             for (int i = 1; i <= 6; i++) {
                 // 0.1 hour is 360000 ms. At 10:00 with random 3 and days[1]=0, the alarm lands at
